@@ -1,13 +1,10 @@
 package gdut.bsx.videoreverser.utils;
 
-import android.content.Context;
-
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.github.hiteshsondhi88.libffmpeg.e;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.github.hiteshsondhi88.libffmpeg.f;
-import com.github.hiteshsondhi88.libffmpeg.l;
 
 import gdut.bsx.videoreverser.CoreApp;
 
@@ -25,7 +22,7 @@ public class FFmpegRunner {
     /**
      * Null until loadBinary runs, then created at most once under the class lock.
      */
-    private static e ffmpegInstance = null;
+    private static FFmpeg ffmpegInstance = null;
     static Pattern timePattern = Pattern.compile("time=(\\d{2}):(\\d{2}):(\\d{2}).(\\d+)",Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
 
     /**
@@ -34,19 +31,14 @@ public class FFmpegRunner {
     public static void loadBinary() {
         synchronized (FFmpegRunner.class) {
             if (ffmpegInstance == null) {
-                ffmpegInstance = e.a(new f() {
-                    @Override
-                    public Context a() {
-                        return CoreApp.getContext();
-                    }
-                });
+                ffmpegInstance = FFmpeg.getInstance(CoreApp.getContext());
             }
         }
         // Runs outside the lock on every call, even when the instance already existed.
         try {
-            ffmpegInstance.a(new l() {
+            ffmpegInstance.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     Logger.error("loadFFMpegBinary onFailure");
                 }
             });
@@ -63,22 +55,22 @@ public class FFmpegRunner {
         // loadBinary must run first, or ffmpegInstance is still null and this throws
         // NullPointerException.
         try {
-            ffmpegInstance.a(cmd, new d() {
+            ffmpegInstance.execute(cmd, new ExecuteBinaryResponseHandler() {
                 long startTime;
                 long lastProgressTime;
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     callback.onFailure(s);
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     callback.onSuccess();
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     Logger.debug("ffmpeg onProgress "+ s);
                     // Lines that arrive within 1500 ms of the last handled one are only logged.
                     // lastProgressTime starts at 0, so the first line is always parsed.
@@ -104,13 +96,13 @@ public class FFmpegRunner {
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     startTime = System.currentTimeMillis();
                     callback.onStart();
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     long endTime = System.currentTimeMillis();
                     Logger.debug("Finished command : ffmpeg " + Arrays.asList(cmd).toString());
                     Logger.debug("execute耗时: " + (endTime - startTime));
@@ -129,7 +121,7 @@ public class FFmpegRunner {
      */
     public static boolean isRunning() {
         if (ffmpegInstance != null) {
-            return ffmpegInstance.a();
+            return ffmpegInstance.isFFmpegCommandRunning();
         }
         else return false;
     }

@@ -241,7 +241,12 @@ public class VideoTimelineView extends View {
         // range resets to the whole video.
         synchronized (lock) {
             if (retriever != null) {
-                retriever.release();
+                // release() declares IOException from API 29 on.
+                try {
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    Logger.error(e.toString());
+                }
                 retriever = null;
             }
             retriever = new MediaMetadataRetriever();
@@ -314,7 +319,7 @@ public class VideoTimelineView extends View {
                 try {
                     try {
                         // OPTION_NEXT_SYNC picks the sync frame at or after the requested time.
-                        bitmap = retriever.getFrameAtTime(frameStepMs * currentIndex * 500, MediaMetadataRetriever.OPTION_NEXT_SYNC);// 得到Bitmap
+                        bitmap = retriever.getFrameAtTime(frameStepMs * currentIndex * 1000, MediaMetadataRetriever.OPTION_NEXT_SYNC);// 得到Bitmap
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -90,7 +90,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class HomeActivity extends BaseActivity
         implements Toolbar.OnMenuItemClickListener,
-        FFmpegCallback, HomeContract.BaseView {
+        FFmpegCallback, HomeContract.View {
 
     @BindView(R.id.toolbar)
     Toolbar toolbar;
@@ -103,6 +103,7 @@ public class HomeActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        presenter.onCreate();
         // 刘海屏适配 api28
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -236,6 +237,7 @@ public class HomeActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        presenter.onResume();
     }
 
     private long lastBackPressTime;
@@ -662,7 +664,14 @@ public class HomeActivity extends BaseActivity
         EventBus.getDefault().unregister(this);
         stopRecord();
         closePreview();
+        presenter.onStop();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        presenter.onDestroy();
+        super.onDestroy();
     }
 
 
@@ -1301,6 +1310,7 @@ public class HomeActivity extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
+        presenter.onPause();
     }
 
     @OnClick({R.id.cv_choose_video, R.id.cv_take_camera, R.id.line, R.id.ll_controller_layout})

@@ -8,8 +8,9 @@ import gdut.bsx.videoreverser.CoreApp;
 import gdut.bsx.videoreverser.utils.BitmapCache;
 import gdut.bsx.videoreverser.utils.Logger;
 
-import io.reactivex.c_2;
-import io.reactivex.g.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class HomePresenter implements HomeContract.Presenter {
 
@@ -61,8 +62,8 @@ public class HomePresenter implements HomeContract.Presenter {
     }
     Logger.debug("saveHomeScreenPNG splitLineHeight = " + splitLineHeight);
     // Errors are only printed; the caller is never told whether the save succeeded.
-    addDisposable(c_2.a(homeBitmap).b(a.a()).a(a.a())
-        .a(b -> cacheSplitBitmaps(splitLineHeight, b), Throwable::printStackTrace));
+    addDisposable(Observable.just(homeBitmap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(b -> cacheSplitBitmaps(splitLineHeight, b), Throwable::printStackTrace));
   }
 
   /**

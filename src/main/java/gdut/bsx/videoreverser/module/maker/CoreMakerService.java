@@ -212,13 +212,13 @@ public class CoreMakerService extends Service {
     final FFmpegEvent event = new FFmpegEvent(100);
     event.setFilePath(filePath);
     event.setType(outputUnknown);
-    EventBus.getDefault().d(event);
+    EventBus.getDefault().postSticky(event);
     stopSelf();
   }
 
   private void finishWithError() {
     showCompleteNotification("", "Unknown");
-    EventBus.getDefault().d(new FFmpegEvent(100));
+    EventBus.getDefault().postSticky(new FFmpegEvent(100));
     stopSelf();
   }
 
@@ -235,7 +235,7 @@ public class CoreMakerService extends Service {
     notificationManager.notify(notificationId, notificationBuilder.build());
     final FFmpegEvent event = new FFmpegEvent(progress);
     event.setTask(task);
-    EventBus.getDefault().d(event);
+    EventBus.getDefault().postSticky(event);
   }
 
   private void showCompleteNotification(String filePath, String outputUnknown) {

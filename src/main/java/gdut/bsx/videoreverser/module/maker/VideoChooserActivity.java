@@ -37,7 +37,9 @@ import gdut.bsx.videoreverser.view.VideoTimelineView;
 import gdut.bsx.videoreverser.view.LoadingDialog;
 import gdut.bsx.videoreverser.view.ProgressDialog;
 
-import io.reactivex.c_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -352,10 +354,10 @@ public class VideoChooserActivity extends BaseActivity {
                 fixInvalidPath();
                 generateOutputPath();
 
-                c_2.a(Integer.valueOf(1))
-                        .b(io.reactivex.g.a.a())
-                        .a(io.reactivex.a.b.a.a())
-                        .a(integer -> processVideo(file, startTime, duration, integer), this::handleError);
+                Observable.just(Integer.valueOf(1))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(integer -> processVideo(file, startTime, duration, integer), this::handleError);
 
                 break;
         }

@@ -134,7 +134,7 @@ public class SettingsActivity extends BaseActivity{
         switchExportHighQuality.setChecked(savedInstanceState.getBoolean("switchExportHighQuality",false));
     }
 
-    @OnClick({R.id.ll_export_high_quality_switch, R.id.card_view_alipay})
+    @OnClick({R.id.ll_export_high_quality_switch, R.id.card_view_alipay, R.id.ll_use_system_camera})
     public void onViewClicked(View view) {
         switch (view.getId()) {
             // Tapping anywhere on the row toggles the switch, and the listener then saves the new

@@ -1,0 +1,5 @@
+package gdut.bsx.videoreverser.base;
+
+public interface BaseView<T> {
+    void setPresenter(T presenter);
+}

@@ -1,0 +1,31 @@
+package gdut.bsx.videoreverser.utils;
+
+import android.util.Log;
+
+/**
+ * Logs under one tag. d and debug, e and error are the same levels under two names.
+ */
+public class Logger {
+
+    private static final String TAG = "VideoReverser";
+
+    public static void d(String message) {
+        Log.d(TAG, message);
+    }
+
+    public static void e(String message) {
+        Log.e(TAG, message);
+    }
+
+    public static void debug(String message) {
+        d(message);
+    }
+
+    public static void error(String message) {
+        e(message);
+    }
+
+    public static void warn(String message) {
+        Log.w(TAG, message);
+    }
+}
