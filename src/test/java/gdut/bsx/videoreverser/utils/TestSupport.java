@@ -2,15 +2,22 @@ package gdut.bsx.videoreverser.utils;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Clips made by the machine's ffmpeg, and waiting on the main looper for work on other threads.
@@ -36,16 +43,11 @@ public class TestSupport {
     }
 
     /**
-     * The mean brightness of one frame: the first, or with fromEnd the one a fifth of a second
-     * before the end.
+     * The mean brightness of the first frame, or with fromEnd of the last.
      */
     public static double frameBrightness(File clip, boolean fromEnd) {
-        List<String> args = new ArrayList<>();
-        if (fromEnd) {
-            args.addAll(Arrays.asList("-sseof", "-0.2"));
-        }
-        args.addAll(Arrays.asList("-i", clip.getAbsolutePath(), "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-"));
-        byte[] pixels = ffmpeg(args.toArray(new String[0]));
+        byte[] pixels = ffmpeg("-i", clip.getAbsolutePath(), "-vf", fromEnd ? "reverse" : "null",
+                "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-");
         long sum = 0;
         for (byte pixel : pixels) {
             sum += pixel & 0xff;
@@ -91,6 +93,29 @@ public class TestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * An intent for a screen that reads the "VideoInfo" Bundle's "VideoPath".
+     */
+    public static Intent videoIntent(Class<?> screen, String path) {
+        Bundle info = new Bundle();
+        info.putString("VideoPath", path);
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("VideoInfo", info);
+    }
+
+    /**
+     * FileProvider keeps the folders it found in a static cache, while each test has folders of
+     * its own.
+     */
+    public static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

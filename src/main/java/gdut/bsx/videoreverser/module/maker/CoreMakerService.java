@@ -103,14 +103,15 @@ public class CoreMakerService extends Service {
   }
 
   public void processCommands(@NonNull String[] commands, @NonNull OutputFileInfo fileInfo) {
+    // Notification setup must come before the first command, since the callbacks update it, and
+    // before an error end, which updates it too.
+    initNotification();
     if (commands.length == 0) {
       Logger.warn("handleActionProcess Command empty.");
       finishWithError();
       return;
     }
     commandCount = commands.length;
-    // Notification setup must come before the first command, since the callbacks update it.
-    initNotification();
     commandQueue = new LinkedList<>(Arrays.asList(commands));
     // An empty first command ends the job as an error without running anything.
     String firstCommand = commandQueue.poll();

@@ -42,6 +42,7 @@ import gdut.bsx.videoreverser.module.setting.SettingsActivity;
 import gdut.bsx.videoreverser.module.share.ShareAchievementActivity;
 import gdut.bsx.videoreverser.utils.FFmpegRunner;
 import gdut.bsx.videoreverser.utils.FileUtils;
+import gdut.bsx.videoreverser.utils.TestSupport;
 import gdut.bsx.videoreverser.view.FFmpegProgressView;
 
 import java.io.File;
@@ -67,6 +68,7 @@ public class HomeActivityTest {
     @Before
     public void setUp() {
         EventBus.getDefault().removeAllStickyEvents();
+        TestSupport.forgetFileProviderRoots();
     }
 
     @After
