@@ -127,7 +127,10 @@ public class HomeActivityTest {
 
     @Test
     public void launchShowsToolbarCardsAndCollapsedSheetAndAsksMissingPermissions() {
-        HomeActivity activity = launch();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(HomeActivity.class.getName(), launcher.getComponent().getClassName());
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
 
         assertEquals(4, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().size());
         assertTrue(activity.findViewById(R.id.cv_choose_video).isShown());
