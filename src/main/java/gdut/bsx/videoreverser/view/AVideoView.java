@@ -15,16 +15,8 @@ public class AVideoView extends VideoView {
     private VideoListener videoListener;
     private View dependentView;
 
-    public AVideoView(Context context) {
-        super(context);
-    }
-
     public AVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setVideoListener(VideoListener videoListener) {

@@ -15,10 +15,6 @@ public class CubeLayout extends FrameLayout {
 
     private static final long DURATION = 500;
 
-    public CubeLayout(Context context) {
-        super(context);
-    }
-
     public CubeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -24,10 +24,6 @@ public class FFmpegProgressView extends LinearLayout {
     private FFmpegCallback callback;
     private FFmpegCallback actionClickListener;
 
-    public FFmpegProgressView(Context context) {
-        this(context, null);
-    }
-
     public FFmpegProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -36,6 +36,7 @@ import gdut.bsx.videoreverser.R;
 import gdut.bsx.videoreverser.bean.FFmpegEvent;
 import gdut.bsx.videoreverser.camera.CameraHelper;
 import gdut.bsx.videoreverser.camera.CameraPreview_old;
+import gdut.bsx.videoreverser.module.achievement.AchievementBoxActivity;
 import gdut.bsx.videoreverser.module.maker.VideoChooserActivity;
 import gdut.bsx.videoreverser.module.setting.AdsActivity;
 import gdut.bsx.videoreverser.module.setting.SettingsActivity;
@@ -368,7 +369,8 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void menuItemsOpenTheirScreensDialogAndIntent() {
+    public void menuItemsAndTheLineOpenTheirScreensDialogAndIntent() {
+        grant(WRITE_EXTERNAL_STORAGE, CAMERA);
         HomeActivity activity = launch();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
 
@@ -385,6 +387,9 @@ public class HomeActivityTest {
 
         toolbar.getMenu().performIdentifierAction(R.id.action_setting, 0);
         assertEquals(SettingsActivity.class.getName(), startedClass(activity));
+
+        click(activity, R.id.line);
+        assertEquals(AchievementBoxActivity.class.getName(), startedClass(activity));
     }
 
     @Test
