@@ -81,12 +81,12 @@ public class FFmpegRunner {
                     if (matcher.find()){
                         Logger.debug("正则匹配: " + matcher.group());
                         // Hours, minutes and seconds become ms, and the fourth group's digits are
-                        // added as they stand. For example, "time=01:02:03.45" gives 3600000 +
-                        // 120000 + 3000 + 45 = 3723045.
+                        // a fraction of a second. For example, "time=01:02:03.45" gives 3600000 +
+                        // 120000 + 3000 + 450 = 3723450.
                         int time = Integer.parseInt(matcher.group(1)) * 1000 * 60 * 60 +
                                 Integer.parseInt(matcher.group(2)) * 1000 * 60 +
                                 Integer.parseInt(matcher.group(3)) * 1000 +
-                                Integer.parseInt(matcher.group(4));
+                                Math.round(Float.parseFloat("0." + matcher.group(4)) * 1000);
                         Logger.debug("time= " + time);
                         callback.onProgress(String.valueOf(time));
                     }

@@ -330,6 +330,8 @@ public class HomeActivity extends BaseActivity
         } else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_480P)) {
             camcorderProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_480P);
         } else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_QVGA)) {
+            camcorderProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_QVGA);
+        } else {
             camcorderProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
         }
         Camera.Size size = preview_old.getOptimalSize();
@@ -554,6 +556,8 @@ public class HomeActivity extends BaseActivity
         CameraHelper cameraHelper = CameraHelper.getInstance();
         Camera cameraInstance = cameraHelper.openCamera(cameraId);
         if (cameraInstance == null) {
+            cameraPreviewContainer.setVisibility(View.GONE);
+            cvTakeCamera.setClickable(true);
             showMessage(getString(R.string.camera_error_notice));
             return;
         }
@@ -600,7 +604,7 @@ public class HomeActivity extends BaseActivity
         String fileName = "VideoReverser_"
                 + System.currentTimeMillis() / 1000
                 + ".mp4";
-        File outputFile = new File(dir, fileName);
+        outputFile = new File(dir, fileName);
         // A file with the same name is removed first so the capture writes a fresh file. The name
         // uses seconds, e.g. VideoReverser_1540000000.mp4.
         if (outputFile.exists()) {
@@ -619,7 +623,7 @@ public class HomeActivity extends BaseActivity
         in.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         // The grant flags let the camera app write through the content URI passed in EXTRA_OUTPUT.
         in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivityForResult(in, REQUEST_SYSTEM_CAMERA);
         // The card is made clickable again because the capture happens outside this activity.
         cvTakeCamera.setClickable(true);
@@ -717,7 +721,7 @@ public class HomeActivity extends BaseActivity
         final int rightWidth = cvTakeCamera.getWidth();
         Logger.d("closeTakeVideoController leftWidth " + leftWidth + " rightWidth " + rightWidth);
         final ObjectAnimator leftAnimator = ObjectAnimator.ofFloat(cvChooseVideo, "translationX", -leftWidth, 0);
-        final ObjectAnimator rightAnimator = ObjectAnimator.ofFloat(cvTakeCamera, "translationX", leftWidth, 0);
+        final ObjectAnimator rightAnimator = ObjectAnimator.ofFloat(cvTakeCamera, "translationX", rightWidth, 0);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.play(leftAnimator).with(rightAnimator);
         animatorSet.setDuration(400L);
@@ -773,11 +777,15 @@ public class HomeActivity extends BaseActivity
             //android文件管理器选择的uri视频 直接可打开播放
             case 101:
             case REQUEST_SYSTEM_CAMERA:
-                if (resultCode == Activity.RESULT_OK && resultData != null) {
+                // Many camera apps return no data and only write the file given in EXTRA_OUTPUT.
+                final Intent data = requestCode == REQUEST_SYSTEM_CAMERA && outputFile != null
+                        && (resultData == null || resultData.getData() == null)
+                        ? new Intent().setData(Uri.fromFile(outputFile)) : resultData;
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     // The chooser (request 101) and the system camera share one result path.
                     // Handling is posted so it runs on a later main-thread turn rather than inside
                     // this callback.
-                    getHandler().post(() -> handleChosenVideo(resultData));
+                    getHandler().post(() -> handleChosenVideo(data));
                 }
                 break;
             case REQUEST_APP_SETTINGS:
@@ -920,11 +928,14 @@ public class HomeActivity extends BaseActivity
                             REQUEST_CAMERA_PERMISSION);
                 } else {
                     // 用户选择不再询问
+                    cvTakeCamera.setClickable(true);
                     showCameraPermissionDialog();
                 }
             } else if (hasCameraPermission()) {
                 // Camera permission has been granted, preview can be displayed
                 openCamera();
+            } else {
+                cvTakeCamera.setClickable(true);
             }
         } else if (requestCode == REQUEST_RECORD_AUDIO_PERMISSIONS) {
             // A granted audio permission does not start recording. The user has to long-press
@@ -1123,9 +1134,7 @@ public class HomeActivity extends BaseActivity
             // When the preview surface goes away, the camera is released so other users can open
             // it.
             CameraHelper.getInstance().releaseCamera();
-            if (mediaRecorder != null) {
-                mediaRecorder.release();
-            }
+            releaseMediaRecorder();
         }
     };
 
@@ -1331,7 +1340,8 @@ public class HomeActivity extends BaseActivity
                 break;
             case R.id.cv_take_camera:
                 // The card is disabled to block a second tap while the camera opens.
-                // startSystemCamera and closeCameraPreview enable it again.
+                // startSystemCamera, closeCameraPreview and a camera that is denied or fails to open
+                // enable it again.
                 cvTakeCamera.setClickable(false);
                 if (hasCameraPermission()) {
                     openCamera();

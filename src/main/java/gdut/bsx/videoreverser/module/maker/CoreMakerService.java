@@ -144,11 +144,13 @@ public class CoreMakerService extends Service {
         }
       }
 
-      // Only the notification is cancelled. The remaining commands are not run and no finish event
-      // is sent.
+      // The notification is cancelled and the remaining commands are not run. An event without a
+      // file path ends the job as an error, and the service stops.
       @Override public void onFailure(String log) {
         Logger.debug("makeAV " + taskId + " onFailure");
         cancelNotification();
+        EventBus.getDefault().postSticky(new FFmpegEvent(100));
+        stopSelf();
       }
 
       @Override public void onSuccess() {
@@ -252,10 +254,10 @@ public class CoreMakerService extends Service {
         TaskStackBuilder.create(CoreMakerService.this);// 创建栈构建器
     stackBuilder.addParentStack(ShareAchievementActivity.class);// 添加Activity的堆栈
     stackBuilder.addNextIntent(resultIntent);// 添加Intent，该Intent引用显示结果的Activity
-    // The PendingIntent can be sent only once. Tapping it opens ShareAchievementActivity with its
-    // parent stack beneath.
+    // The PendingIntent can be sent only once, and it carries this job's extras, not those of an
+    // earlier one. Tapping it opens ShareAchievementActivity with its parent stack beneath.
     PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
-        PendingIntent.FLAG_ONE_SHOT);// 获取该组件的PendingIntent
+        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);// 获取该组件的PendingIntent
     notificationBuilder.setContentIntent(resultPendingIntent);// 设置完成后的Intent
     notificationBuilder.setAutoCancel(true);// 自动清除
     notificationManager.notify(notificationId, notificationBuilder.build());

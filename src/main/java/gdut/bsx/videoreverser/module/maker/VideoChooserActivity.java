@@ -135,6 +135,7 @@ public class VideoChooserActivity extends BaseActivity {
             Logger.d("videoPath is empty.");
             Toast.makeText(getApplicationContext(), getString(R.string.video_is_empty), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         avVideoView.setVideoPath(videoPath);
@@ -319,6 +320,7 @@ public class VideoChooserActivity extends BaseActivity {
                 if (TextUtils.isEmpty(videoPath)) {
                     Logger.e("cmdVideo videoPath is empty");
                     dismissLoadingDialog();
+                    ivOk.setEnabled(true);
                     showToastOnUiThread(getString(R.string.file_exception));
                     return;
                 }
@@ -327,6 +329,7 @@ public class VideoChooserActivity extends BaseActivity {
                 if (!file.exists()) {
                     Logger.e("cmdVideo video file not exists.");
                     dismissLoadingDialog();
+                    ivOk.setEnabled(true);
                     showToastOnUiThread(getString(R.string.file_exception));
                     return;
                 }
@@ -335,6 +338,7 @@ public class VideoChooserActivity extends BaseActivity {
                 if (duration <= 1) {
                     Toast.makeText(this, getString(R.string.intercept_time_short), Toast.LENGTH_SHORT).show();
                     dismissLoadingDialog();
+                    ivOk.setEnabled(true);
                     return;
                 }
 
@@ -348,13 +352,12 @@ public class VideoChooserActivity extends BaseActivity {
                     return;
                 }
 
-                // This may replace videoPath with a cache copy. processVideo reads the field
-                // afterwards, so FFmpeg gets the copy, while `file` still refers to the original
-                // for the type and size checks.
-                fixInvalidPath();
+                // This may replace videoPath with a cache copy, made off the main thread.
+                // processVideo reads the field afterwards, so FFmpeg gets the copy, while `file`
+                // still refers to the original for the type and size checks.
                 generateOutputPath();
 
-                Observable.just(Integer.valueOf(1))
+                Observable.fromCallable(() -> { fixInvalidPath(); return Integer.valueOf(1); })
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(integer -> processVideo(file, startTime, duration, integer), this::handleError);
@@ -391,13 +394,14 @@ public class VideoChooserActivity extends BaseActivity {
         Logger.e(Log.getStackTraceString(e));
 
         dismissLoadingDialog();
+        ivOk.setEnabled(true);
         showToastOnUiThread(getString(R.string.file_exception));
     }
 
     private void executeClipAndConvertVideo(final String videoPath, final String outputDir, float startTime, float duration) {
 
-        // Progress is measured against the whole source duration in ms, not the clip length.
-        final int duration1 = avVideoView.getDuration();
+        // Progress is measured against the clip length in ms, as the output's time runs from 0.
+        final int duration1 = (int) (duration * 1000);
 
         Logger.d("executeClipAndConvertVideo videoPath：" + videoPath);
 
@@ -450,6 +454,7 @@ public class VideoChooserActivity extends BaseActivity {
 
             @Override
             public void onFailure(String failureReason) {
+                handleError(new Exception(failureReason));
             }
         });
     }
@@ -515,6 +520,7 @@ public class VideoChooserActivity extends BaseActivity {
 
             @Override
             public void onFailure(String failureReason) {
+                handleError(new Exception(failureReason));
             }
         });
     }
@@ -583,7 +589,7 @@ public class VideoChooserActivity extends BaseActivity {
     }
 
     private void invokeFFmpegCutVideo(String[] cmd, final float duration) {
-        final int totalDuration = avVideoView.getDuration();
+        final int totalDuration = (int) (duration * 1000);
 
         Logger.d("invokeFFmpegCutVideo Command：" + TextUtils.join(" ", cmd));
         FFmpegRunner.execute(cmd, new FFmpegRunner.ExecuteCallback() {
@@ -616,6 +622,7 @@ public class VideoChooserActivity extends BaseActivity {
 
             @Override
             public void onFailure(String failureReason) {
+                handleError(new Exception(failureReason));
             }
         });
     }
@@ -699,8 +706,8 @@ public class VideoChooserActivity extends BaseActivity {
     private void dismissProgressDialog() {
         if (progressDialog != null) {
             Activity ownerActivity = progressDialog.getOwnerActivity();
-            // Dismisses only while both the owner and this activity are not finishing.
-            if (ownerActivity != null && !ownerActivity.isFinishing() && !isFinishing()) {
+            // Dismisses also while finishing, so the window does not outlive the activity.
+            if (ownerActivity != null) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -744,6 +751,10 @@ public class VideoChooserActivity extends BaseActivity {
 
         dismissLoadingDialog();
         dismissProgressDialogOnUiThread();
+        // Stops the playback polling, which would otherwise keep re-posting itself.
+        if (handler != null) {
+            handler.removeCallbacks(progressRunnable);
+        }
 
         super.onDestroy();
     }

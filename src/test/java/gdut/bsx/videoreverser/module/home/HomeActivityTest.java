@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -214,9 +215,17 @@ public class HomeActivityTest {
 
     @Test
     public void systemCameraWritesToAProviderUriAndOpensTrimScreen() {
-        grant(WRITE_EXTERNAL_STORAGE, CAMERA);
+        grant(WRITE_EXTERNAL_STORAGE);
         HomeActivity activity = launch();
 
+        // A denied camera leaves the card to be tapped again.
+        click(activity, R.id.cv_take_camera);
+        activity.onRequestPermissionsResult(105, new String[]{CAMERA, RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.findViewById(R.id.cv_take_camera).isClickable());
+        assertNull(nextForResult(activity));
+
+        grant(CAMERA);
         click(activity, R.id.cv_take_camera);
         Intent capture = nextForResult(activity);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
@@ -226,8 +235,13 @@ public class HomeActivityTest {
 
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(output));
         idleFor(0);
-        assertEquals(new File(FileUtils.getSaveDirectory(), output.getLastPathSegment()).getAbsolutePath(),
-                chosenPath(activity));
+        String path = new File(FileUtils.getSaveDirectory(), output.getLastPathSegment()).getAbsolutePath();
+        assertEquals(path, chosenPath(activity));
+
+        // Many camera apps give no data back: the file they were given is the take.
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        idleFor(0);
+        assertEquals(path, chosenPath(activity));
     }
 
     /**
@@ -294,6 +308,16 @@ public class HomeActivityTest {
         idleFor(1000);
         touch(button, MotionEvent.ACTION_MOVE, -500, -500);
         assertEquals(string(R.string.cancel_recording), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A take whose preview goes away is over: releasing the button later keeps nothing.
+        button.performLongClick();
+        idleFor(2600);
+        CameraPreview_old preview = CameraHelper.getInstance().getCameraPreview();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(preview.getHolder());
+        }
+        touch(button, MotionEvent.ACTION_UP, 1, 1);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import gdut.bsx.videoreverser.bean.FFmpegEvent;
 import gdut.bsx.videoreverser.bean.OutputFileInfo;
@@ -62,6 +64,22 @@ public class CoreMakerServiceTest {
 
         assertEquals(second.getPath(), end.getPath());
         assertTrue(first.length() > 0 && second.length() > 0);
+
+        // A second job's completion notification opens its own file, not the first job's.
+        File third = new File(folder.getRoot(), "third.mp4");
+        EventBus.getDefault().removeAllStickyEvents();
+        service.processCommands(new String[]{"-y -i " + second + " -vf reverse " + third},
+                new OutputFileInfo(third.getPath(), 1000, "video"));
+        waitForEvent(event -> event.getCode() >= 100);
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+            Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(third.getPath(), opened.getStringExtra("filePath"));
+        }
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
@@ -79,16 +97,13 @@ public class CoreMakerServiceTest {
     }
 
     @Test
-    public void failingCommandEndsTheNotificationWithoutAResult() {
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-
+    public void failingCommandEndsTheJobAsAnErrorAndStopsTheService() {
         service.processCommands(new String[]{"-i " + folder.getRoot() + "/missing.mp4 " + folder.getRoot() + "/out.mp4"},
                 new OutputFileInfo(folder.getRoot() + "/out.mp4", 1000, "video"));
-        waitForEvent(event -> event.getCode() < 100);
-        waitUntil(() -> !FFmpegRunner.isRunning());
+        FFmpegEvent end = waitForEvent(event -> event.getCode() >= 100);
 
-        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        assertTrue(EventBus.getDefault().getStickyEvent(FFmpegEvent.class).getCode() < 100);
+        assertNull(end.getPath());
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -10,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +140,34 @@ public class VideoChooserActivityTest {
     }
 
     @Test
+    public void leavingWhilePlayingStopsThePolling() throws Exception {
+        File clip = TestSupport.makeClip(folder.newFile("clip.mp4"), 2);
+        ActivityController<VideoChooserActivity> controller = Robolectric.buildActivity(
+                VideoChooserActivity.class, videoIntent(VideoChooserActivity.class, clip.getAbsolutePath())).setup();
+        VideoChooserActivity activity = controller.get();
+        shadowOf((VideoView) activity.findViewById(R.id.av_videoView)).setDuration(2000);
+        click(activity, R.id.iv_media_controller);
+        click(activity, R.id.iv_media_controller);
+        click(activity, R.id.iv_media_controller);
+        Field field = VideoChooserActivity.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(activity);
+        assertTrue(handler.hasCallbacks(activity.progressRunnable));
+
+        click(activity, R.id.iv_cancel);
+        controller.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(activity.progressRunnable));
+    }
+
+    @Test
+    public void withoutAVideoItSaysSoAndCloses() {
+        VideoChooserActivity activity = Robolectric.buildActivity(VideoChooserActivity.class).setup().get();
+
+        assertEquals(activity.getString(R.string.video_is_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void timelineTakesItsThumbnailsAcrossTheWholeClip() throws Exception {
         File clip = TestSupport.makeClip(folder.newFile("clip.mp4"), 1);
@@ -191,15 +223,38 @@ public class VideoChooserActivityTest {
 
         click(activity, R.id.iv_ok);
         assertEquals(activity.getString(R.string.intercept_time_short), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.iv_ok).isEnabled());
 
         assertTrue(clip.delete());
-        activity.findViewById(R.id.iv_ok).setEnabled(true);
         click(activity, R.id.iv_ok);
         assertEquals(activity.getString(R.string.file_exception), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.iv_ok).isEnabled());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         click(activity, R.id.iv_cancel);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedCutSaysSoAndLetsTheUserTryAgain() throws Exception {
+        // Not a video: the seek-first cut, the conversion and the keyframe pass all fail.
+        String[][] cases = {{"broken.mp4", "4000"}, {"broken.mkv", "4000"}, {"long.mp4", "60000"}};
+        for (String[] each : cases) {
+            File file = folder.newFile(each[0]);
+            java.nio.file.Files.write(file.toPath(), new byte[1024]);
+            VideoChooserActivity activity = open(file, Integer.parseInt(each[1]));
+            dragRightHandleTo(activity, 0.5f);
+            View ok = activity.findViewById(R.id.iv_ok);
+
+            click(activity, R.id.iv_ok);
+            waitUntil(ok::isEnabled);
+
+            assertEquals(each[0], activity.getString(R.string.file_exception), ShadowToast.getTextOfLatestToast());
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertFalse(each[0], dialog.isShowing());
+            }
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
     }
 
     @Test
