@@ -805,6 +805,8 @@ public class HomeActivity extends BaseActivity
             if (hasStoragePermission()) {
                 openVideoChooser(path);
             } else {
+                // Remembered, so that the granted permission opens this video.
+                videoPath = path;
                 requestStoragePermission(REQUEST_STORAGE_OPEN_VIDEO_PERMISSIONS);
             }
         } else {

@@ -215,7 +215,6 @@ public class HomeActivityTest {
 
     @Test
     public void systemCameraWritesToAProviderUriAndOpensTrimScreen() {
-        grant(WRITE_EXTERNAL_STORAGE);
         HomeActivity activity = launch();
 
         // A denied camera leaves the card to be tapped again.
@@ -233,13 +232,18 @@ public class HomeActivityTest {
         assertEquals("content", output.getScheme());
         assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
 
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(output));
-        idleFor(0);
         String path = new File(FileUtils.getSaveDirectory(), output.getLastPathSegment()).getAbsolutePath();
+
+        // Many camera apps give no data back: the file they were given is the take. Storage,
+        // granted only now, opens it.
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        idleFor(0);
+        grant(WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(106, new String[]{WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(path, chosenPath(activity));
 
-        // Many camera apps give no data back: the file they were given is the take.
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(output));
         idleFor(0);
         assertEquals(path, chosenPath(activity));
     }
