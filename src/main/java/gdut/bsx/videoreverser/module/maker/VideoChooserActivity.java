@@ -308,9 +308,6 @@ public class VideoChooserActivity extends BaseActivity {
                 // 检查剪切时间，不少于1秒
                 showLoadingDialog();
 
-                // Disabled so that a second tap cannot start another cut job.
-                ivOk.setEnabled(false);
-
                 // Times are in seconds, as FFmpeg's -ss and -t take them. For example, a 20000 ms
                 // video with handles at 0.1 and 0.6 gives startTime 2.0 and duration 10.0 − 2.0 =
                 // 8.0.
@@ -320,7 +317,6 @@ public class VideoChooserActivity extends BaseActivity {
                 if (TextUtils.isEmpty(videoPath)) {
                     Logger.e("cmdVideo videoPath is empty");
                     dismissLoadingDialog();
-                    ivOk.setEnabled(true);
                     showToastOnUiThread(getString(R.string.file_exception));
                     return;
                 }
@@ -329,7 +325,6 @@ public class VideoChooserActivity extends BaseActivity {
                 if (!file.exists()) {
                     Logger.e("cmdVideo video file not exists.");
                     dismissLoadingDialog();
-                    ivOk.setEnabled(true);
                     showToastOnUiThread(getString(R.string.file_exception));
                     return;
                 }
@@ -338,9 +333,11 @@ public class VideoChooserActivity extends BaseActivity {
                 if (duration <= 1) {
                     Toast.makeText(this, getString(R.string.intercept_time_short), Toast.LENGTH_SHORT).show();
                     dismissLoadingDialog();
-                    ivOk.setEnabled(true);
                     return;
                 }
+
+                // Disabled once the checks pass, so that a second tap cannot start another cut job.
+                ivOk.setEnabled(false);
 
                 // When the full range is selected, the source path is passed on unchanged and
                 // FFmpeg is skipped.
@@ -705,12 +702,9 @@ public class VideoChooserActivity extends BaseActivity {
 
     private void dismissProgressDialog() {
         if (progressDialog != null) {
-            Activity ownerActivity = progressDialog.getOwnerActivity();
             // Dismisses also while finishing, so the window does not outlive the activity.
-            if (ownerActivity != null) {
-                if (progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         }
     }

@@ -32,6 +32,7 @@ import gdut.bsx.videoreverser.view.VideoTimelineView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -70,12 +71,16 @@ public class VideoChooserActivityTest {
      * Opens the trim screen on the clip, whose player and metadata say it lasts durationMs.
      */
     private static VideoChooserActivity open(File clip, int durationMs) {
+        return openWithController(clip, durationMs).get();
+    }
+
+    private static ActivityController<VideoChooserActivity> openWithController(File clip, int durationMs) {
         ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
-        VideoChooserActivity activity = Robolectric.buildActivity(VideoChooserActivity.class,
-                videoIntent(VideoChooserActivity.class, clip.getAbsolutePath())).setup().get();
-        shadowOf((VideoView) activity.findViewById(R.id.av_videoView)).setDuration(durationMs);
-        return activity;
+        ActivityController<VideoChooserActivity> controller = Robolectric.buildActivity(VideoChooserActivity.class,
+                videoIntent(VideoChooserActivity.class, clip.getAbsolutePath())).setup();
+        shadowOf((VideoView) controller.get().findViewById(R.id.av_videoView)).setDuration(durationMs);
+        return controller;
     }
 
     private static void click(VideoChooserActivity activity, int id) {
@@ -141,11 +146,9 @@ public class VideoChooserActivityTest {
 
     @Test
     public void leavingWhilePlayingStopsThePolling() throws Exception {
-        File clip = TestSupport.makeClip(folder.newFile("clip.mp4"), 2);
-        ActivityController<VideoChooserActivity> controller = Robolectric.buildActivity(
-                VideoChooserActivity.class, videoIntent(VideoChooserActivity.class, clip.getAbsolutePath())).setup();
+        ActivityController<VideoChooserActivity> controller =
+                openWithController(TestSupport.makeClip(folder.newFile("clip.mp4"), 2), 2000);
         VideoChooserActivity activity = controller.get();
-        shadowOf((VideoView) activity.findViewById(R.id.av_videoView)).setDuration(2000);
         click(activity, R.id.iv_media_controller);
         click(activity, R.id.iv_media_controller);
         click(activity, R.id.iv_media_controller);
@@ -241,7 +244,7 @@ public class VideoChooserActivityTest {
         String[][] cases = {{"broken.mp4", "4000"}, {"broken.mkv", "4000"}, {"long.mp4", "60000"}};
         for (String[] each : cases) {
             File file = folder.newFile(each[0]);
-            java.nio.file.Files.write(file.toPath(), new byte[1024]);
+            Files.write(file.toPath(), new byte[1024]);
             VideoChooserActivity activity = open(file, Integer.parseInt(each[1]));
             dragRightHandleTo(activity, 0.5f);
             View ok = activity.findViewById(R.id.iv_ok);
