@@ -11,9 +11,7 @@ public class CountDescComparator implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
-        CountedItem b1 = (CountedItem)o1;
-        CountedItem b2 = (CountedItem)o2;
-        return (compareByCount(b1, b2));
+        return compareByCount((CountedItem) o1, (CountedItem) o2);
     }
 
     public int compareByCount(CountedItem o1, CountedItem o2) {

@@ -3,6 +3,7 @@ package gdut.bsx.videoreverser.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -103,7 +104,7 @@ public class VideoTimelineView extends View {
         rangePaint = new Paint();
         rangePaint.setColor(ActivityCompat.getColor(CoreApp.getInstance(), R.color.colorAccent));
         whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        whitePaint.setColor(0xffffffff);
+        whitePaint.setColor(Color.WHITE);
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
         textPaint.setColor(ActivityCompat.getColor(CoreApp.getInstance(), R.color.colorAccent));
         textPaint.setAntiAlias(true);
@@ -389,14 +390,14 @@ public class VideoTimelineView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int cell = getMeasuredWidth() - DisplayUtils.dp2px(getContext(), 2 * 18);
-        int startX = (int) (cell * leftProgress) + DisplayUtils.dp2px(getContext(), 16);           //左边框所在的位置
-        int endX = (int) (cell * rightProgress) + DisplayUtils.dp2px(getContext(), 16);            //右边框所在的位置
+        int trackWidth = getMeasuredWidth() - DisplayUtils.dp2px(getContext(), 2 * 18);
+        int startX = (int) (trackWidth * leftProgress) + DisplayUtils.dp2px(getContext(), 16);           //左边框所在的位置
+        int endX = (int) (trackWidth * rightProgress) + DisplayUtils.dp2px(getContext(), 16);            //右边框所在的位置
         canvas.save();                                                                             //保存
 
         // Clips thumbnails and the range box to the strip. The arrows and text are drawn after
         // restore, outside the clip.
-        canvas.clipRect(DisplayUtils.dp2px(getContext(), 2 * 8), top, cell + DisplayUtils.dp2px(getContext(), 2 * 10),
+        canvas.clipRect(DisplayUtils.dp2px(getContext(), 2 * 8), top, trackWidth + DisplayUtils.dp2px(getContext(), 2 * 10),
                 bottom + DisplayUtils.dp2px(getContext(), 2));// 设置View的绘制区域
 
         // Loading starts on the first draw that has no frames and no task.
@@ -424,7 +425,7 @@ public class VideoTimelineView extends View {
         if (playProgress >= rightProgress) {
             playProgress = rightProgress;
         }
-        int playX = (int) (cell * playProgress);
+        int playX = (int) (trackWidth * playProgress);
         // Highlights from the left edge to the play position; nothing is drawn at zero.
         if (playProgress > 0 && rightProgress > 0) {
             canvas.drawRect(startX, top, playX + DisplayUtils.dp2px(getContext(), 16), bottom + DisplayUtils.dp2px(getContext(),2), progressPaint);
@@ -444,7 +445,7 @@ public class VideoTimelineView extends View {
         // Shows start, end and selected length; e.g. 0.25 and 0.75 of 60000 ms show "00:15",
         // "00:45" and "00:30".
         canvas.drawText(startString, DisplayUtils.dp2px(getContext(), 30), textY - textPaint.getTextSize() / 2, textPaint);// 绘制字符串
-        canvas.drawText(endString, DisplayUtils.dp2px(getContext(), 10) + cell, textY - textPaint.getTextSize() / 2, textPaint);
+        canvas.drawText(endString, DisplayUtils.dp2px(getContext(), 10) + trackWidth, textY - textPaint.getTextSize() / 2, textPaint);
         canvas.drawText(selectString, getWidth() / 2, textY - textPaint.getTextSize() / 2, textPaint);
     }
 

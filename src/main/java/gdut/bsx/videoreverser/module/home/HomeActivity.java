@@ -41,7 +41,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.inputmethod.InputMethodManager;
@@ -107,8 +106,8 @@ public class HomeActivity extends BaseActivity
         // 刘海屏适配 api28
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            /* LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES = 1: 内容将延伸到刘海部分 */
-            lp.layoutInDisplayCutoutMode = 1;
+            /* 内容将延伸到刘海部分 */
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
     }
@@ -186,7 +185,7 @@ public class HomeActivity extends BaseActivity
 
 
     @BindView(R.id.split_line)
-    View split_line;
+    View splitLine;
 
     /**
      * 开关bottom_sheet
@@ -362,9 +361,9 @@ public class HomeActivity extends BaseActivity
         // one-second resolution, so two takes started in the same second map to the same path.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
         String dir = FileUtils.getSaveDirectory();
-        String filePath = dir + java.io.File.separator
+        String filePath = dir + File.separator
                 + "VEditor_" + timeStamp + ".mp4";
-        outputFile = new java.io.File(filePath);
+        outputFile = new File(filePath);
         Logger.e("startMediaRecorder outPutFile.getPath() " + outputFile.getAbsolutePath());
         mediaRecorder.setOutputFile(outputFile.getAbsolutePath());
         mediaRecorder.setPreviewDisplay(preview_old.getHolder().getSurface());
@@ -417,8 +416,7 @@ public class HomeActivity extends BaseActivity
         // 开始录制，重新启动进度handler
         recordHandler.removeMessages(0);
 
-        Message msg = recordHandler.obtainMessage(0);
-        recordHandler.sendMessage(msg);
+        recordHandler.sendMessage(recordHandler.obtainMessage(0));
         showMessage(getString(R.string.start_recording));
     }
 
@@ -454,8 +452,8 @@ public class HomeActivity extends BaseActivity
         aboutAlertDialogBuilder.setTitle(getString(R.string.app_name))
                 .setMessage(getString(R.string.app_info) + "\n\nVersion: 2.3.2\nUpdate: 2018.10.22")
                 .setCancelable(true);
-        AlertDialog feedbackAlertDialog = aboutAlertDialogBuilder.create();
-        feedbackAlertDialog.show();
+        AlertDialog aboutAlertDialog = aboutAlertDialogBuilder.create();
+        aboutAlertDialog.show();
     }
 
     /**
@@ -498,8 +496,7 @@ public class HomeActivity extends BaseActivity
     private void openAchievementBox() {
         releaseMediaRecorder();
         closePreview();
-        Window cw = getWindow();
-        cw.getDecorView().post(new Runnable() {
+        getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
                 // This runs after pending layout because it is posted to the decor view. If the
@@ -564,7 +561,7 @@ public class HomeActivity extends BaseActivity
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         // new CameraPreview 必须在openCamera之后
-        CameraPreview_old preview_old = (CameraPreview_old) cameraHelper.createPreview(this, cameraInstance, info,
+        CameraPreview_old preview_old = cameraHelper.createPreview(this, cameraInstance, info,
                 getWindowManager().getDefaultDisplay().getRotation());
         preview_old.setOnCameraPreviewListener(previewListener);
         // 点击打开相机的动画
@@ -737,12 +734,11 @@ public class HomeActivity extends BaseActivity
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        int width = line.getBottom() - line.getTop();
-                        int halfWidth = width / 2;
+                        int height = line.getBottom() - line.getTop();
+                        int halfHeight = height / 2;
                         int bottom = line.getBottom();
-                        // "width" here is the line's height. With top 400 and bottom 480, half is
-                        // 40, so the centre is 440.
-                        lineCenterY = bottom - halfWidth;
+                        // With top 400 and bottom 480, half is 40, so the centre is 440.
+                        lineCenterY = bottom - halfHeight;
                         // For backward compatibility
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             // The listener removes itself after the first layout pass, so
@@ -1164,11 +1160,10 @@ public class HomeActivity extends BaseActivity
                 if (recording) {
                     recordProgress++;
                     // 每隔100ms cameraControlButton增加单位长度
-                    Message msg2 = this.obtainMessage(0);
                     // Each tick reposts itself only while recording is true, so clearing the flag
                     // ends the chain after one last setProgress. With setMaxProgress(100) at 100
                     // ms per tick, the bar fills after 100 ticks, about 10 s.
-                    this.sendMessageDelayed(msg2, 100);
+                    this.sendMessageDelayed(this.obtainMessage(0), 100);
                 }
             }
         }
@@ -1190,7 +1185,7 @@ public class HomeActivity extends BaseActivity
     /**
      * 录制保存文件
      */
-    private java.io.File outputFile = null;
+    private File outputFile = null;
     // 录制进度
     static int recordProgress = 0;
     private boolean stopPending = false;

@@ -178,7 +178,7 @@ public class CoreMakerService extends Service {
     // "ddHHmmss" always fits an int: day 31 at 23:59:59 gives 31235959. Jobs started in different
     // seconds of the month get different IDs.
     String timeStamp = new SimpleDateFormat("ddHHmmss", Locale.US).format(new Date());
-    notificationId = Integer.valueOf(timeStamp);
+    notificationId = Integer.parseInt(timeStamp);
     Logger.debug("initNotification mNotifyId=" + notificationId);
     notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -209,12 +209,12 @@ public class CoreMakerService extends Service {
     startForeground(notificationId, notification);
   }
 
-  private void finishWithResult(String filePath, String outputUnknown) {
-    showCompleteNotification(filePath, outputUnknown);
+  private void finishWithResult(String filePath, String type) {
+    showCompleteNotification(filePath, type);
     // 100 marks completion. Error events carry no file path or type.
     final FFmpegEvent event = new FFmpegEvent(100);
     event.setFilePath(filePath);
-    event.setType(outputUnknown);
+    event.setType(type);
     EventBus.getDefault().postSticky(event);
     stopSelf();
   }
@@ -241,14 +241,14 @@ public class CoreMakerService extends Service {
     EventBus.getDefault().postSticky(event);
   }
 
-  private void showCompleteNotification(String filePath, String outputUnknown) {
+  private void showCompleteNotification(String filePath, String type) {
     notificationBuilder.setContentText("100%");
     // A zero maximum removes the progress bar.
     notificationBuilder.setProgress(0, 0, false);
     notificationBuilder.setContentTitle("处理完成 " + filePath);
     Intent resultIntent = new Intent(this, ShareAchievementActivity.class);
     resultIntent.putExtra("filePath", filePath);
-    resultIntent.putExtra("type", outputUnknown);
+    resultIntent.putExtra("type", type);
 
     TaskStackBuilder stackBuilder =
         TaskStackBuilder.create(CoreMakerService.this);// 创建栈构建器

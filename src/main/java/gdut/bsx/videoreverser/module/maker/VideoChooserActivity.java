@@ -354,7 +354,7 @@ public class VideoChooserActivity extends BaseActivity {
                 // still refers to the original for the type and size checks.
                 generateOutputPath();
 
-                Observable.fromCallable(() -> { fixInvalidPath(); return Integer.valueOf(1); })
+                Observable.fromCallable(() -> { fixInvalidPath(); return 1; })
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(integer -> processVideo(file, startTime, duration, integer), this::handleError);
@@ -398,7 +398,7 @@ public class VideoChooserActivity extends BaseActivity {
     private void executeClipAndConvertVideo(final String videoPath, final String outputDir, float startTime, float duration) {
 
         // Progress is measured against the clip length in ms, as the output's time runs from 0.
-        final int duration1 = (int) (duration * 1000);
+        final int clipDurationMs = (int) (duration * 1000);
 
         Logger.d("executeClipAndConvertVideo videoPath：" + videoPath);
 
@@ -432,7 +432,7 @@ public class VideoChooserActivity extends BaseActivity {
                 int fixedDuration = Integer.parseInt(taskDuration);
                 // Multiplying by 1.0 forces double division. Plain int division would give 0 until
                 // the end. For example, 5000 / 20000 gives 25.
-                int progress = (int) (((fixedDuration * 1.0) / duration1) * 100);
+                int progress = (int) (((fixedDuration * 1.0) / clipDurationMs) * 100);
                 updateProgress(progress);
             }
 
@@ -474,7 +474,7 @@ public class VideoChooserActivity extends BaseActivity {
     }
 
     void executeAddKeyFrameAndFastCutVideo(String videoPath, float startTime, float duration) {
-        final int duration1 = avVideoView.getDuration();
+        final int videoDurationMs = avVideoView.getDuration();
 
         Logger.d("executeAddKeyFrameAndFastCutVideo videoPath：" + videoPath + " startTime：" + startTime + " duration: " + duration);
 
@@ -497,7 +497,7 @@ public class VideoChooserActivity extends BaseActivity {
             @Override
             public void onProgress(String taskDuration) {
                 int fixedDuration = Integer.parseInt(taskDuration);
-                int progress = (int) (((fixedDuration * 1.0) / duration1) * 100);
+                int progress = (int) (((fixedDuration * 1.0) / videoDurationMs) * 100);
                 updateProgress(progress);
             }
 

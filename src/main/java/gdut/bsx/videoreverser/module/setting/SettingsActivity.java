@@ -147,8 +147,8 @@ public class SettingsActivity extends BaseActivity{
                 AlipayHelper.startAlipay(this);
                 break;
             case R.id.ll_use_system_camera:
-                boolean SystemCameraChecked = switchUseSystemCamera.isChecked();
-                switchUseSystemCamera.setChecked(!SystemCameraChecked);
+                boolean systemCameraChecked = switchUseSystemCamera.isChecked();
+                switchUseSystemCamera.setChecked(!systemCameraChecked);
                 break;
         }
     }
