@@ -41,7 +41,7 @@ public class BitmapCache {
         cache.put(key, bitmap);
         // Because sizeOf is overridden, size() reports total cached bytes, not the number of
         // entries.
-        Logger.debug("BitmapCache save + "+key+", total cached " + cache.size());
+        Logger.d("BitmapCache save + "+key+", total cached " + cache.size());
     }
 
     public Bitmap getBitmap(String key) {

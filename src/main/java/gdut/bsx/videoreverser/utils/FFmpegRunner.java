@@ -39,12 +39,12 @@ public class FFmpegRunner {
             ffmpegInstance.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
                 public void onFailure() {
-                    Logger.error("loadFFMpegBinary onFailure");
+                    Logger.e("loadFFMpegBinary onFailure");
                 }
             });
         } catch (FFmpegNotSupportedException e) {
             e.printStackTrace();
-            Logger.error("loadFFMpegBinary FFmpegNotSupportedException");
+            Logger.e("loadFFMpegBinary FFmpegNotSupportedException");
         }
     }
 
@@ -71,7 +71,7 @@ public class FFmpegRunner {
 
                 @Override
                 public void onProgress(String s) {
-                    Logger.debug("ffmpeg onProgress "+ s);
+                    Logger.d("ffmpeg onProgress "+ s);
                     // Lines that arrive within 1500 ms of the last handled one are only logged.
                     // lastProgressTime starts at 0, so the first line is always parsed.
                     if(System.currentTimeMillis() - lastProgressTime < 1500){
@@ -79,7 +79,7 @@ public class FFmpegRunner {
                     }
                     Matcher matcher = timePattern.matcher(s);
                     if (matcher.find()){
-                        Logger.debug("正则匹配: " + matcher.group());
+                        Logger.d("正则匹配: " + matcher.group());
                         // Hours, minutes and seconds become ms, and the fourth group's digits are
                         // a fraction of a second. For example, "time=01:02:03.45" gives 3600000 +
                         // 120000 + 3000 + 450 = 3723450.
@@ -87,7 +87,7 @@ public class FFmpegRunner {
                                 Integer.parseInt(matcher.group(2)) * 1000 * 60 +
                                 Integer.parseInt(matcher.group(3)) * 1000 +
                                 Math.round(Float.parseFloat("0." + matcher.group(4)) * 1000);
-                        Logger.debug("time= " + time);
+                        Logger.d("time= " + time);
                         callback.onProgress(String.valueOf(time));
                     }
                     // This is updated even when no time was found, so a line without a match also
@@ -104,8 +104,8 @@ public class FFmpegRunner {
                 @Override
                 public void onFinish() {
                     long endTime = System.currentTimeMillis();
-                    Logger.debug("Finished command : ffmpeg " + Arrays.asList(cmd).toString());
-                    Logger.debug("execute耗时: " + (endTime - startTime));
+                    Logger.d("Finished command : ffmpeg " + Arrays.asList(cmd).toString());
+                    Logger.d("execute耗时: " + (endTime - startTime));
                     callback.onFinish();
                 }
             });

@@ -3,7 +3,7 @@ package gdut.bsx.videoreverser.utils;
 import android.util.Log;
 
 /**
- * Logs under one tag. d and debug, e and error are the same levels under two names.
+ * Logs under one tag.
  */
 public class Logger {
 
@@ -15,14 +15,6 @@ public class Logger {
 
     public static void e(String message) {
         Log.e(TAG, message);
-    }
-
-    public static void debug(String message) {
-        d(message);
-    }
-
-    public static void error(String message) {
-        e(message);
     }
 
     public static void warn(String message) {

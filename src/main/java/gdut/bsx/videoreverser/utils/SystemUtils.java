@@ -49,7 +49,7 @@ public class SystemUtils {
     public static boolean isLowMemoryDevice(Context context) {
         // Memory is read through CoreApp's instance, not through the given context.
         long memory = SystemUtils.getTotalMemoryMb(CoreApp.getInstance());
-        Logger.debug("DeviceMemory " + memory + " MB");
+        Logger.d("DeviceMemory " + memory + " MB");
         if (memory < LOW_MEM_THRESHOLD_MB) {
             return true;
         } else {
@@ -70,7 +70,7 @@ public class SystemUtils {
             // Size is truncated to whole MB, so a file must reach 201 MB to pass the 200 MB
             // threshold.
             long fileSizeMb = FileUtils.getFileSize(videoFile) / (1024 * 1024);
-            Logger.debug("VideoFile " + fileSizeMb + " MB");
+            Logger.d("VideoFile " + fileSizeMb + " MB");
             if (fileSizeMb > LARGE_VIDEO_FILE_THRESHOLD_MB) {
                 return true;
             } else {

@@ -78,14 +78,14 @@ public class CameraControlButton extends View {
         // A reset draws one gray ring and clears the flag, so the next redraw returns to normal
         // drawing.
         if (isReseting) {
-            Logger.debug("CameraControlButton 绘制背景");
+            Logger.d("CameraControlButton 绘制背景");
             ringPaint.setColor(Color.GRAY);
             canvas.drawArc(arcRect, -90, 360, false, ringPaint);
             isReseting = false;
         } else {
             ringPaint.setColor(Color.LTGRAY);
             canvas.drawArc(arcRect, -90, 360, false, ringPaint);
-            Logger.debug("CameraControlButton 绘制圆圈进度条 progress " + progress);
+            Logger.d("CameraControlButton 绘制圆圈进度条 progress " + progress);
             if (progress > 0 && progress < maxProgress) {
                 ringPaint.setColor(ActivityCompat.getColor(CoreApp.getInstance(), R.color.colorAccent));
                 // The sweep is proportional and starts at 12 o'clock (-90); e.g. 25 of 100 sweeps

@@ -246,7 +246,7 @@ public class VideoTimelineView extends View {
                 try {
                     retriever.release();
                 } catch (java.io.IOException e) {
-                    Logger.error(e.toString());
+                    Logger.e(e.toString());
                 }
                 retriever = null;
             }
@@ -258,7 +258,7 @@ public class VideoTimelineView extends View {
                 videoDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception e){
                 // 抛出异常，不能创建MediaMetadata
-                Logger.error(e.toString());
+                Logger.e(e.toString());
             }
             resetProgress();
         }

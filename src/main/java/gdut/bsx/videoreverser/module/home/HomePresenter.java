@@ -57,10 +57,10 @@ public class HomePresenter implements HomeContract.Presenter {
   @Override
   public void saveHomeScreen(Bitmap homeBitmap, int splitLineHeight) {
     if (homeBitmap == null) {
-      Logger.debug("saveHomeScreenPNG homeBitmap is empty.");
+      Logger.d("saveHomeScreenPNG homeBitmap is empty.");
       return;
     }
-    Logger.debug("saveHomeScreenPNG splitLineHeight = " + splitLineHeight);
+    Logger.d("saveHomeScreenPNG splitLineHeight = " + splitLineHeight);
     // Errors are only printed; the caller is never told whether the save succeeded.
     addDisposable(Observable.just(homeBitmap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(b -> cacheSplitBitmaps(splitLineHeight, b), Throwable::printStackTrace));
@@ -81,6 +81,6 @@ public class HomePresenter implements HomeContract.Presenter {
     // The split height is stored alongside the cached halves so readers can tell where they join.
     CoreApp.getInstance().getSharedPreferences("VEditor",
         Context.MODE_PRIVATE).edit().putInt("splitHeight", splitLineHeight).apply();
-    Logger.debug("saveHomeScreenPNG success.");
+    Logger.d("saveHomeScreenPNG success.");
   }
 }

@@ -67,25 +67,25 @@ public class CoreMakerService extends Service {
 
   @Override
   public void onCreate() {
-    Logger.debug("CoreMakerService onCreate");
+    Logger.d("CoreMakerService onCreate");
     super.onCreate();
   }
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    Logger.debug("CoreMakerService onStartCommand");
+    Logger.d("CoreMakerService onStartCommand");
     return super.onStartCommand(intent, flags, startId);
   }
 
   @Nullable @Override
   public IBinder onBind(Intent intent) {
-    Logger.debug("CoreMakerService onBind");
+    Logger.d("CoreMakerService onBind");
     return binder;
   }
 
   @Override
   public boolean onUnbind(Intent intent) {
-    Logger.debug("CoreMakerService onUnbind");
+    Logger.d("CoreMakerService onUnbind");
     return super.onUnbind(intent);
   }
 
@@ -93,12 +93,12 @@ public class CoreMakerService extends Service {
   public void onDestroy() {
     super.onDestroy();
     running = false;
-    Logger.debug("CoreMakerService onDestroy");
+    Logger.d("CoreMakerService onDestroy");
   }
 
   @Override
   public void onRebind(Intent intent) {
-    Logger.debug("CoreMakerService onRebind");
+    Logger.d("CoreMakerService onRebind");
     super.onRebind(intent);
   }
 
@@ -127,7 +127,7 @@ public class CoreMakerService extends Service {
     // Commands are polled before they run. With 3 commands the first gets 3 - 2 = 1 and the last
     // gets 3 - 0 = 3.
     final int taskId = commandCount - commandQueue.size();
-    Logger.debug("makeAV execute taskId " + taskId + " in " + commandCount + " \nCommand:" + command);
+    Logger.d("makeAV execute taskId " + taskId + " in " + commandCount + " \nCommand:" + command);
     // Arguments are cut at every single whitespace character, so no argument can contain a space.
     FFmpegRunner.execute(command.split("\\s"), new FFmpegRunner.ExecuteCallback() {
       @Override public void onStart() {
@@ -135,7 +135,7 @@ public class CoreMakerService extends Service {
       }
 
       @Override public void onProgress(String progressTime) {
-        Logger.debug("makeAV " + taskId + " onProgress");
+        Logger.d("makeAV " + taskId + " onProgress");
         // progressTime and getDuration must share a unit. For example, 1500 of 3000 gives 50.
         if (running) {
           // processed time relative to the output duration, as a percentage
@@ -147,14 +147,14 @@ public class CoreMakerService extends Service {
       // The notification is cancelled and the remaining commands are not run. An event without a
       // file path ends the job as an error, and the service stops.
       @Override public void onFailure(String log) {
-        Logger.debug("makeAV " + taskId + " onFailure");
+        Logger.d("makeAV " + taskId + " onFailure");
         cancelNotification();
         EventBus.getDefault().postSticky(new FFmpegEvent(100));
         stopSelf();
       }
 
       @Override public void onSuccess() {
-        Logger.debug("makeAV " + taskId + " onSuccess");
+        Logger.d("makeAV " + taskId + " onSuccess");
         if (running) {
           String nextCommand = commandQueue.poll();
           // An empty command and an exhausted queue both end the job as a success.
@@ -169,7 +169,7 @@ public class CoreMakerService extends Service {
       }
 
       @Override public void onFinish() {
-        Logger.debug("handleMakerProcess onEnd");
+        Logger.d("handleMakerProcess onEnd");
       }
     });
   }
@@ -179,7 +179,7 @@ public class CoreMakerService extends Service {
     // seconds of the month get different IDs.
     String timeStamp = new SimpleDateFormat("ddHHmmss", Locale.US).format(new Date());
     notificationId = Integer.parseInt(timeStamp);
-    Logger.debug("initNotification mNotifyId=" + notificationId);
+    Logger.d("initNotification mNotifyId=" + notificationId);
     notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     String channelId = "VideoMaker";
@@ -226,7 +226,7 @@ public class CoreMakerService extends Service {
   }
 
   private void updateNotification(int progress) {
-    Logger.debug("updateNotification " + progress);
+    Logger.d("updateNotification " + progress);
     // Uses the same numbering as taskId, e.g. "Task: 2/3".
     String task = "Task: "+ (commandCount - commandQueue.size()) + "/" +commandCount;
     String progressNumber = " Complete: " + progress + "%";

@@ -92,7 +92,7 @@ public class SettingsActivity extends BaseActivity{
      * The button argument is not used.
      */
     private static void saveExportHighQuality(SharedPreferences sharedPreferences, CompoundButton button, boolean isChecked) {
-        Logger.debug("switchExportHighQuality " + isChecked);
+        Logger.d("switchExportHighQuality " + isChecked);
         if (sharedPreferences != null && sharedPreferences.getBoolean("switchExportHighQuality", false)!=isChecked) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("switchExportHighQuality",isChecked);
@@ -101,7 +101,7 @@ public class SettingsActivity extends BaseActivity{
     }
 
     private static void saveUseSystemCamera(SharedPreferences sharedPreferences, CompoundButton button, boolean isChecked) {
-        Logger.debug("switchUseSystemCamera " + isChecked);
+        Logger.d("switchUseSystemCamera " + isChecked);
         if (sharedPreferences != null && sharedPreferences.getBoolean("switchUseSystemCamera", true)!=isChecked) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("switchUseSystemCamera",isChecked);

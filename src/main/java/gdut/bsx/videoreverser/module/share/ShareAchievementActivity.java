@@ -135,8 +135,8 @@ public class ShareAchievementActivity extends BaseActivity {
         if (file.exists()) {
             Uri fileUri = FileUtils.getUriForFile(this, fileType, file);
 
-            Logger.debug("shareFile fileType "+fileType);
-            Logger.debug("shareFile uri: "+fileUri);
+            Logger.d("shareFile fileType "+fileType);
+            Logger.d("shareFile uri: "+fileUri);
 
             ShareIntentBuilder builder = new ShareIntentBuilder.Builder(this)
                     .setContentType(fileType)
