@@ -25,6 +25,10 @@ import gdut.bsx.videoreverser.utils.FFmpegRunner;
 import gdut.bsx.videoreverser.utils.FileUtils;
 import gdut.bsx.videoreverser.utils.Logger;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -49,12 +53,18 @@ public class ReverseVideoActivity extends BaseActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             CoreMakerService service = ((CoreMakerService.MakerBinder) binder).getService();
-            startReverse(service);
             unbindService(this);
-            Intent home = new Intent(ReverseVideoActivity.this, HomeActivity.class);
-            home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(home);
-            finish();
+            // The input may be a copy of a large file, so it is made off the main thread.
+            Observable.fromCallable(ReverseVideoActivity.this::commandInput)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(input -> {
+                        startReverse(service, input);
+                        Intent home = new Intent(ReverseVideoActivity.this, HomeActivity.class);
+                        home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        startActivity(home);
+                        finish();
+                    });
         }
 
         @Override
@@ -100,15 +110,24 @@ public class ReverseVideoActivity extends BaseActivity {
         bindService(service, connection, Context.BIND_AUTO_CREATE);
     }
 
-    private void startReverse(CoreMakerService service) {
-        // The service splits commands on whitespace, so a path holding a space is copied first.
-        String input = videoPath;
-        String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(new Date());
-        if (input.matches(".*\\s.*")) {
-            input = FileUtils.getCacheDir() + File.separator + timeStamp + ".mp4";
-            FileUtils.copyFile(videoPath, input);
+    /**
+     * The service splits commands on whitespace, so a path holding a space is copied first.
+     */
+    private String commandInput() {
+        if (!videoPath.matches(".*\\s.*")) {
+            return videoPath;
         }
-        String output = FileUtils.getOutputDir() + File.separator + "VEditor_" + timeStamp + "_reverse.mp4";
+        String input = FileUtils.getCacheDir() + File.separator + timeStamp() + ".mp4";
+        FileUtils.copyFile(videoPath, input);
+        return input;
+    }
+
+    private static String timeStamp() {
+        return new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(new Date());
+    }
+
+    private void startReverse(CoreMakerService service, String input) {
+        String output = FileUtils.getOutputDir() + File.separator + "VEditor_" + timeStamp() + "_reverse.mp4";
         boolean highQuality = getSharedPreferences("settings", MODE_PRIVATE)
                 .getBoolean("switchExportHighQuality", false);
         String command = "-y -i " + input + " -vf reverse -af areverse "

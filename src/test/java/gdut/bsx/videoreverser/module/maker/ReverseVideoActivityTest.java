@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -70,7 +69,7 @@ public class ReverseVideoActivityTest {
      */
     private static FFmpegEvent reverse(ReverseVideoActivity activity) {
         activity.findViewById(R.id.bt_reverse).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(activity.isFinishing());
