@@ -254,9 +254,10 @@ public class CoreMakerService extends Service {
         TaskStackBuilder.create(CoreMakerService.this);// 创建栈构建器
     stackBuilder.addParentStack(ShareAchievementActivity.class);// 添加Activity的堆栈
     stackBuilder.addNextIntent(resultIntent);// 添加Intent，该Intent引用显示结果的Activity
-    // The PendingIntent can be sent only once, and it carries this job's extras, not those of an
-    // earlier one. Tapping it opens ShareAchievementActivity with its parent stack beneath.
-    PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
+    // The job's notification ID is the request code, so each job's PendingIntent carries its own
+    // extras and can be sent only once. Tapping it opens ShareAchievementActivity with its parent
+    // stack beneath.
+    PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notificationId,
         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);// 获取该组件的PendingIntent
     notificationBuilder.setContentIntent(resultPendingIntent);// 设置完成后的Intent
     notificationBuilder.setAutoCancel(true);// 自动清除

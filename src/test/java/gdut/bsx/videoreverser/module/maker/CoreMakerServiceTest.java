@@ -16,6 +16,7 @@ import gdut.bsx.videoreverser.bean.OutputFileInfo;
 import gdut.bsx.videoreverser.utils.FFmpegRunner;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.greenrobot.eventbus.EventBus;
@@ -52,7 +53,7 @@ public class CoreMakerServiceTest {
     }
 
     @Test
-    public void runsTheQueuedCommandsInTurnThenEndsWithTheResult() {
+    public void runsTheQueuedCommandsInTurnThenEndsWithTheResult() throws InterruptedException {
         File first = new File(folder.getRoot(), "first.mp4");
         File second = new File(folder.getRoot(), "second.mp4");
 
@@ -65,15 +66,20 @@ public class CoreMakerServiceTest {
         assertEquals(second.getPath(), end.getPath());
         assertTrue(first.length() > 0 && second.length() > 0);
 
-        // A second job's completion notification opens its own file, not the first job's.
+        // A job started a second later keeps its own notification, and each one opens the file
+        // that its title names.
+        Thread.sleep(1000);
         File third = new File(folder.getRoot(), "third.mp4");
         EventBus.getDefault().removeAllStickyEvents();
         service.processCommands(new String[]{"-y -i " + second + " -vf reverse " + third},
                 new OutputFileInfo(third.getPath(), 1000, "video"));
         waitForEvent(event -> event.getCode() >= 100);
-        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+        List<Notification> shown = shadowOf(notifications()).getAllNotifications();
+        assertEquals(2, shown.size());
+        for (Notification notification : shown) {
             Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
-            assertEquals(third.getPath(), opened.getStringExtra("filePath"));
+            assertEquals("处理完成 " + opened.getStringExtra("filePath"),
+                    notification.extras.getString(Notification.EXTRA_TITLE));
         }
     }
 
